@@ -428,7 +428,7 @@ public class IvyCloud implements IMyCloud {
 				@Override
 				public void onSuccess(final String data) {
 					needRefresh = false;
-					PluginConfig.putDB(".IVY.LEADBOARD." + tag, data); // refresh DB
+					PluginConfig.putDB(".IVY.PREWEEK.LEADBOARD." + tag, data); // refresh DB
 					if (listener != null) {
 						listener.onSuccess(data);
 					}
@@ -458,7 +458,7 @@ public class IvyCloud implements IMyCloud {
 					new String[] { "v", "1", "a", "prev_rank", "appid", getAppID(), "uid", uid, "tag", tag, "start", "" + start, "end", "" + end });
 			}
 		} else { // read from DB.
-			String data = PluginConfig.getDB(".IVY.LEADBOARD." + tag, "");
+			String data = PluginConfig.getDB(".IVY.PREWEEK.LEADBOARD." + tag, "");
 			// As in requestLeaderBoardsData, the retry recurses only once because needRefresh is
 			// already true.
 			if (data.length() < 1) {
@@ -530,7 +530,7 @@ public class IvyCloud implements IMyCloud {
 			@Override
 			public void onSuccess(final String result) {
 				HttpHelper.makeRequest(true, PluginConfig.CLOUD_API_URL, new IvyHttpReceiveHandler(listener),
-				        new String[] { "v", "1", "a", "count", "appid", getAppID(), "uid", uid });
+				        new String[] { "v", "1", "a", "count", "appid", getAppID(), "uid", uid, "tag", tag });
 			}
 			@Override
 			public void onFailure(final String code) {
@@ -540,7 +540,7 @@ public class IvyCloud implements IMyCloud {
 			}
 		})) {
 			HttpHelper.makeRequest(true, PluginConfig.CLOUD_API_URL, new IvyHttpReceiveHandler(listener),
-				new String[] { "v", "1", "a", "count", "appid", getAppID(), "uid", uid });
+				new String[] { "v", "1", "a", "count", "appid", getAppID(), "uid", uid, "tag", tag });
 		}
 	}
 	
@@ -986,15 +986,15 @@ public class IvyCloud implements IMyCloud {
 										// Example: 90061 s left gives 1 day, then 3661 s gives 1
 										// hour, then 61 s gives 1 minute and 1 second, so the text
 										// is "Left 1 days 01:01:01".
-										if (leftSeconds > 86400) {
+										if (leftSeconds >= 86400) {
 											day = leftSeconds / 86400;
 											leftSeconds -= day * 86400;
 										}
-										if (leftSeconds > 3600) {
+										if (leftSeconds >= 3600) {
 											hour = leftSeconds / 3600;
 											leftSeconds -= hour * 3600;
 										}
-										if (leftSeconds > 60) {
+										if (leftSeconds >= 60) {
 											minute = leftSeconds / 60;
 											leftSeconds -= minute * 60;
 										}
@@ -1411,10 +1411,26 @@ public class IvyCloud implements IMyCloud {
 			return;
 		}
 		
+		// Data saved encoded comes back compressed: the listener gets it decompressed.
+		final OnDataLoadedListener l1 = (isEncoded == false || l == null) ? l : new OnDataLoadedListener() {
+			@Override
+			public void onSuccess(final String data) {
+				try {
+					l.onSuccess(CommonUtil.decompress(data));
+				} catch (Exception e) {
+					l.onFailure("10003"); // error
+				}
+			}
+			@Override
+			public void onFailure(final String code) {
+				l.onFailure(code);
+			}
+		};
+		
 		if (ensureSignedIn(new OnDataLoadedListener() {
 			@Override
 			public void onSuccess(final String result) {
-				HttpHelper.makeRequest(true, PluginConfig.CLOUD_API_URL, new IvyHttpReceiveHandler(l),
+				HttpHelper.makeRequest(true, PluginConfig.CLOUD_API_URL, new IvyHttpReceiveHandler(l1),
 					new String[] { "v", "1", "a", "userdata", "appid", getAppID(), "uid", uid });
 			}
 			@Override
@@ -1424,7 +1440,7 @@ public class IvyCloud implements IMyCloud {
 				}
 			}
 		})) {
-			HttpHelper.makeRequest(true, PluginConfig.CLOUD_API_URL, new IvyHttpReceiveHandler(l),
+			HttpHelper.makeRequest(true, PluginConfig.CLOUD_API_URL, new IvyHttpReceiveHandler(l1),
 				new String[] { "v", "1", "a", "userdata", "appid", getAppID(), "uid", uid });
 		}
 	}
