@@ -43,7 +43,7 @@ public class CloudServer {
 
 	public static void main(String[] args) throws Exception {
 		CloudServer server = start(Integer.parseInt(args[0]), args[1]);
-		System.out.println("Cloud stand-in on http://127.0.0.1:" + server.port() + "/");
+		System.out.println("Cloud stand-in on " + server.url());
 	}
 
 	public static CloudServer start(int port, String dataFile) throws Exception {
@@ -60,8 +60,8 @@ public class CloudServer {
 		http.start();
 	}
 
-	public int port() {
-		return http.getAddress().getPort();
+	public String url() {
+		return "http://127.0.0.1:" + http.getAddress().getPort() + "/";
 	}
 
 	public void stop() {

@@ -67,7 +67,7 @@ public class IvyCloudTest {
 	private void startSdk() {
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 		Facade.Instance().onCreate(activity);
-		PluginConfig.CLOUD_API_URL = "http://127.0.0.1:" + server.port() + "/";
+		PluginConfig.CLOUD_API_URL = server.url();
 		cloud.onCreate(activity);
 	}
 
@@ -82,6 +82,8 @@ public class IvyCloudTest {
 
 		startSdk();
 		String uid = waitFor(() -> cloud.getUID());
+		Facade.Instance().onCreate(activity); // the same install started again reads its store
+		PluginConfig.CLOUD_API_URL = server.url();
 		assertEquals(uid, signIn(Facade.Instance().getUniqueIdentifier()));
 	}
 
@@ -120,7 +122,7 @@ public class IvyCloudTest {
 		assertEquals("10002", signIn.failure());
 		cloud.requestName(name);
 		assertEquals("10004", name.failure());
-		PluginConfig.CLOUD_API_URL = "http://127.0.0.1:" + server.port() + "/";
+		PluginConfig.CLOUD_API_URL = server.url();
 		signIn(Facade.Instance().getUniqueIdentifier());
 	}
 
