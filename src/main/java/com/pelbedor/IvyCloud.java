@@ -287,12 +287,12 @@ public class IvyCloud implements IMyCloud {
 				if (byteArray != null && byteArray.length > 0) {
 					result = new String(byteArray).trim();
 				}
-				if (listener != null) {
-					listener.onResult(SUBMIT_RESULT.pauseString(result));
-				}
 				// A new score makes the cached ranking stale, so the next leaderboard read goes to
 				// the network.
 				needRefresh = true;
+				if (listener != null) {
+					listener.onResult(SUBMIT_RESULT.pauseString(result));
+				}
 			}
 			
 			@Override

@@ -142,8 +142,9 @@ public class IvyCloudTest {
 		assertTrue(first, first.contains("\"uid\":\"" + cloud.getUID() + "\"") && first.contains("\"score\":10"));
 		otherPlayerSubmits("player-2", "cached", 99);
 		assertEquals(first, board("cached"));
-		submit("cached", 20);
-		assertTrue(board("cached").contains("\"score\":99"));
+		Result refreshed = new Result(); // an app that shows the board again on the submit's result
+		cloud.submitScore("cached", 20, "", result -> cloud.requestLeaderBoardsData("cached", 1, 10, refreshed));
+		assertTrue(((String) refreshed.get()).contains("\"score\":99"));
 		otherPlayerSubmits("player-3", "cached", 98);
 		assertFalse(board("cached").contains("\"score\":98"));
 		PluginConfig.putDB(".IVY.GET.LEADBOARD.TIME", System.currentTimeMillis() - 600001L);
