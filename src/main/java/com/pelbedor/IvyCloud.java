@@ -173,13 +173,18 @@ public class IvyCloud implements IMyCloud {
 		HttpHelper.makeRequest(true, PluginConfig.CLOUD_API_URL, new HttpHelper.IReceiveListener() {
 			@Override
 			public void onSuccess(byte[] byteArray) throws Exception {
-				// The trimmed response body becomes the uid. An empty body leaves uid null.
+				// The trimmed response body becomes the uid. An empty body leaves uid null and is
+				// reported as "10003".
 				if (byteArray != null && byteArray.length > 0) {
 					String r = new String(byteArray).trim();
 					uid = r;
 				}
 				if (listener != null) {
-					listener.onSuccess(uid);
+					if (uid != null) {
+						listener.onSuccess(uid);
+					} else {
+						listener.onFailure("10003"); // error
+					}
 				}
 			}
 			@Override
@@ -354,9 +359,8 @@ public class IvyCloud implements IMyCloud {
 					// Only a successful fetch turns caching back on and overwrites the stored
 					// copy.
 					needRefresh = false;
-					// The cache key uses the tag only. start and end are not part of it, so a
-					// cached read returns whatever range was last stored for this tag.
-					PluginConfig.putDB(".IVY.LEADBOARD." + tag, data); // refresh DB
+					// The cache key holds the tag, start and end, so each range has its own copy.
+					PluginConfig.putDB(".IVY.LEADBOARD." + tag + "." + start + "." + end, data); // refresh DB
 					if (listener != null) {
 						listener.onSuccess(data);
 					}
@@ -386,7 +390,7 @@ public class IvyCloud implements IMyCloud {
 					new String[] { "v", "1", "a", "rank", "appid", getAppID(), "uid", uid, "tag", tag, "start", "" + start, "end", "" + end });
 			}
 		} else { // read from DB.
-			String data = PluginConfig.getDB(".IVY.LEADBOARD." + tag, "");
+			String data = PluginConfig.getDB(".IVY.LEADBOARD." + tag + "." + start + "." + end, "");
 			// An empty cache forces a network read. needRefresh is true before the recursive call,
 			// so it takes the network branch and recursion goes only one level deep.
 			if (data.length() < 1) {
@@ -428,7 +432,7 @@ public class IvyCloud implements IMyCloud {
 				@Override
 				public void onSuccess(final String data) {
 					needRefresh = false;
-					PluginConfig.putDB(".IVY.PREWEEK.LEADBOARD." + tag, data); // refresh DB
+					PluginConfig.putDB(".IVY.PREWEEK.LEADBOARD." + tag + "." + start + "." + end, data); // refresh DB
 					if (listener != null) {
 						listener.onSuccess(data);
 					}
@@ -458,7 +462,7 @@ public class IvyCloud implements IMyCloud {
 					new String[] { "v", "1", "a", "prev_rank", "appid", getAppID(), "uid", uid, "tag", tag, "start", "" + start, "end", "" + end });
 			}
 		} else { // read from DB.
-			String data = PluginConfig.getDB(".IVY.PREWEEK.LEADBOARD." + tag, "");
+			String data = PluginConfig.getDB(".IVY.PREWEEK.LEADBOARD." + tag + "." + start + "." + end, "");
 			// As in requestLeaderBoardsData, the retry recurses only once because needRefresh is
 			// already true.
 			if (data.length() < 1) {
@@ -965,7 +969,11 @@ public class IvyCloud implements IMyCloud {
 					final boolean isChinese = Facade.getLangCode().startsWith("zh");
 					
 					// Ticks every 1000 ms starting at once. The Timer thread only posts to the UI
-					// thread, because views may only be changed there.
+					// thread, because views may only be changed there. A timer of an earlier show
+					// stops first, and closing the overlay stops the timer.
+					if (countdownTimer != null) {
+						countdownTimer.cancel();
+					}
 					countdownTimer = new Timer();
 					countdownTimer.schedule(new TimerTask() {
 						public void run() {
@@ -1014,7 +1022,9 @@ public class IvyCloud implements IMyCloud {
 					}, 0, 1000);
 	
 					ImageView imageView = (ImageView) rootLayout.findViewWithTag("imgview");
-					imageView.setImageBitmap(BitmapFactory.decodeStream(new FileInputStream(path)));
+					FileInputStream imageInput = new FileInputStream(path);
+					imageView.setImageBitmap(BitmapFactory.decodeStream(imageInput));
+					imageInput.close();
 					imageView.setClickable(true);
 					final boolean canShowSalesDialogCopy = canShowSalesDialog;
 					imageView.setOnClickListener(new View.OnClickListener() {
@@ -1044,6 +1054,7 @@ public class IvyCloud implements IMyCloud {
 							Facade.Instance().trackEvent("SALES_CLICK", "" + idx, 0L);
 							salesLayout.removeAllViews();
 							salesLayout.setVisibility(View.GONE);
+							countdownTimer.cancel();
 						}
 					});
 	
@@ -1063,6 +1074,7 @@ public class IvyCloud implements IMyCloud {
 						public void onClick(View v) {
 							salesLayout.removeAllViews();
 							salesLayout.setVisibility(View.GONE);
+							countdownTimer.cancel();
 						}
 					});
 				}
@@ -1119,7 +1131,9 @@ public class IvyCloud implements IMyCloud {
 							if (listener != null) {
 								listener.onSuccess(result);
 							}
-							if (autoShowDialog) {
+							// Without its id, end or type the offer is not shown: the listener
+							// already has the response.
+							if (autoShowDialog && json.has("id") && json.has("end") && json.has("type")) {
 								int id = json.getInt("id");
 								int endSeconds = json.getInt("end");
 								int type = json.getInt("type");

@@ -142,6 +142,9 @@ public class IvyCloudTest {
 		assertTrue(first, first.contains("\"uid\":\"" + cloud.getUID() + "\"") && first.contains("\"score\":10"));
 		otherPlayerSubmits("player-2", "cached", 99);
 		assertEquals(first, board("cached"));
+		Result next = new Result(); // another range of the same board is not the first range's copy
+		cloud.requestLeaderBoardsData("cached", 2, 10, next);
+		assertTrue((String) next.get(), ((String) next.get()).startsWith("[{\"rank\":2,"));
 		Result refreshed = new Result(); // an app that shows the board again on the submit's result
 		cloud.submitScore("cached", 20, "", result -> cloud.requestLeaderBoardsData("cached", 1, 10, refreshed));
 		assertTrue(((String) refreshed.get()).contains("\"score\":99"));
