@@ -919,7 +919,7 @@ public class IvyCloud implements IMyCloud {
 						return;
 					}
 					
-					FrameLayout rootLayout = (FrameLayout) So.execute(activity, "getAssetLayout", new Class[] { Context.class, String.class }, new Object[] { activity, "i_vy_ad_sales.xml" });
+					FrameLayout rootLayout = (FrameLayout) AssetLoader.execute(activity, "getAssetLayout", new Class[] { Context.class, String.class }, new Object[] { activity, "i_vy_ad_sales.xml" });
 					
 					// The overlay container and window params are created once and reused. Later
 					// shows replace its children instead of adding another window view.
@@ -1063,7 +1063,7 @@ public class IvyCloud implements IMyCloud {
 					ImageView btnClose = (ImageView) salesLayout.findViewWithTag("closebtn");
 					btnClose.setClickable(true);
 					
-					Bitmap bmp = (Bitmap) So.execute(activity, "getAssetImg", new Class[] { Context.class, String.class }, new Object[] { activity, "i_vy_btn_close" });
+					Bitmap bmp = (Bitmap) AssetLoader.execute(activity, "getAssetImg", new Class[] { Context.class, String.class }, new Object[] { activity, "i_vy_btn_close" });
 					// If no bitmap is returned, the close button keeps whatever image the layout
 					// gives it.
 					if (bmp != null) {

@@ -13,7 +13,7 @@ import java.io.InputStream;
 /**
  * Calls the SDK's view helpers below by name.
  */
-public class So {
+public class AssetLoader {
 
 	/**
 	 * Calls the public method methodName of this class with types and args, on target; the
@@ -21,9 +21,9 @@ public class So {
 	 */
 	public static Object execute(Object target, String methodName, Class<?>[] types, Object[] args) {
 		try {
-			return So.class.getMethod(methodName, types).invoke(target, args);
+			return AssetLoader.class.getMethod(methodName, types).invoke(target, args);
 		} catch (Exception e) {
-			PluginUtils.println("So.execute " + methodName + " : " + e);
+			PluginUtils.println("AssetLoader.execute " + methodName + " : " + e);
 			return null;
 		}
 	}
