@@ -24,7 +24,7 @@ public interface IMyCloud {
 		/**
 		 * The server answers "1" for success; anything else is a failure.
 		 */
-		public static SUBMIT_RESULT pauseString(String result) {
+		public static SUBMIT_RESULT parseString(String result) {
 			return "1".equals(result) ? SUCCESS : FAILURE;
 		}
 	}
@@ -42,7 +42,7 @@ public interface IMyCloud {
 		 * Maps a device language code such as "en", "en-US" or "zh-CN": the exact code first, then
 		 * the first one of the same language, else EN.
 		 */
-		public static LANG_CODE pause(String code) {
+		public static LANG_CODE parse(String code) {
 			String c = (code == null ? "" : code);
 			for (LANG_CODE l : values()) {
 				if (l.code.equalsIgnoreCase(c)) {

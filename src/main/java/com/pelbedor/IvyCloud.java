@@ -296,7 +296,7 @@ public class IvyCloud implements IMyCloud {
 				// the network.
 				needRefresh = true;
 				if (listener != null) {
-					listener.onResult(SUBMIT_RESULT.pauseString(result));
+					listener.onResult(SUBMIT_RESULT.parseString(result));
 				}
 			}
 			
@@ -1097,7 +1097,7 @@ public class IvyCloud implements IMyCloud {
 	 */
 	@Override
 	public void requestSales(final int idx, final boolean autoShowDialog, final OnDataLoadedListener listener) {
-		requestSales(idx, LANG_CODE.pause(Facade.getLangCode()), autoShowDialog, listener);
+		requestSales(idx, LANG_CODE.parse(Facade.getLangCode()), autoShowDialog, listener);
 	}
 	
 	@Override
@@ -1369,7 +1369,7 @@ public class IvyCloud implements IMyCloud {
 					result = new String(byteArray).trim();
 				}
 				if (listener != null) {
-					listener.onResult(SUBMIT_RESULT.pauseString(result));
+					listener.onResult(SUBMIT_RESULT.parseString(result));
 				}
 			}
 			@Override
@@ -1505,7 +1505,7 @@ public class IvyCloud implements IMyCloud {
 					result = new String(byteArray).trim();
 				}
 				if (listener != null) {
-					listener.onResult(SUBMIT_RESULT.pauseString(result));
+					listener.onResult(SUBMIT_RESULT.parseString(result));
 				}
 			}
 			@Override

@@ -346,11 +346,11 @@ public class IvyCloudTest {
 
 	@Test
 	public void languageCodes() {
-		assertEquals(LANG_CODE.ZH_CN, LANG_CODE.pause("zh-CN"));
-		assertEquals(LANG_CODE.ZH_TW, LANG_CODE.pause("zh-TW"));
-		assertEquals(LANG_CODE.ZH_CN, LANG_CODE.pause("zh-HK"));
-		assertEquals(LANG_CODE.EN, LANG_CODE.pause("en-US"));
-		assertEquals(LANG_CODE.EN, LANG_CODE.pause("xx"));
+		assertEquals(LANG_CODE.ZH_CN, LANG_CODE.parse("zh-CN"));
+		assertEquals(LANG_CODE.ZH_TW, LANG_CODE.parse("zh-TW"));
+		assertEquals(LANG_CODE.ZH_CN, LANG_CODE.parse("zh-HK"));
+		assertEquals(LANG_CODE.EN, LANG_CODE.parse("en-US"));
+		assertEquals(LANG_CODE.EN, LANG_CODE.parse("xx"));
 		assertEquals("zh-CN", LANG_CODE.ZH_CN.toString());
 	}
 
