@@ -285,7 +285,7 @@ public class IvyCloud implements IMyCloud {
 			return;
 		}
 		
-		final HttpHelper.IReceiveListener listener1 = new HttpHelper.IReceiveListener() {
+		final HttpHelper.IReceiveListener receiver = new HttpHelper.IReceiveListener() {
 			@Override
 			public void onSuccess(byte[] byteArray) throws Exception {
 				String result = "";
@@ -311,7 +311,7 @@ public class IvyCloud implements IMyCloud {
 		if (ensureSignedIn(new OnDataLoadedListener() {
 			@Override
 			public void onSuccess(final String result) {
-				HttpHelper.makeRequest(true, PluginConfig.CLOUD_API_URL, listener1, new String[] { "v", "1", "a", "submit", "appid", getAppID(), "uid", uid, "tag", tag, "score", "" + score, "info", data });
+				HttpHelper.makeRequest(true, PluginConfig.CLOUD_API_URL, receiver, new String[] { "v", "1", "a", "submit", "appid", getAppID(), "uid", uid, "tag", tag, "score", "" + score, "info", data });
 			}
 			@Override
 			public void onFailure(final String code) {
@@ -320,7 +320,7 @@ public class IvyCloud implements IMyCloud {
 				}
 			}
 		})) {
-			HttpHelper.makeRequest(true, PluginConfig.CLOUD_API_URL, listener1, new String[] { "v", "1", "a", "submit", "appid", getAppID(), "uid", uid, "tag", tag, "score", "" + score, "info", data });
+			HttpHelper.makeRequest(true, PluginConfig.CLOUD_API_URL, receiver, new String[] { "v", "1", "a", "submit", "appid", getAppID(), "uid", uid, "tag", tag, "score", "" + score, "info", data });
 		}
 
 	}
@@ -353,7 +353,7 @@ public class IvyCloud implements IMyCloud {
 			// The time is stored when the fetch starts, not when it succeeds. A failed fetch
 			// leaves needRefresh true anyway, so the next call still retries.
 			PluginConfig.putDB(".IVY.GET.LEADBOARD.TIME", now);
-			final OnDataLoadedListener listener1 = new OnDataLoadedListener() {
+			final OnDataLoadedListener cachingListener = new OnDataLoadedListener() {
 				@Override
 				public void onSuccess(final String data) {
 					// Only a successful fetch turns caching back on and overwrites the stored
@@ -376,7 +376,7 @@ public class IvyCloud implements IMyCloud {
 			if (ensureSignedIn(new OnDataLoadedListener() {
 				@Override
 				public void onSuccess(final String result) {
-					HttpHelper.makeRequest(true, PluginConfig.CLOUD_API_URL, new IvyHttpReceiveHandler(listener1),
+					HttpHelper.makeRequest(true, PluginConfig.CLOUD_API_URL, new IvyHttpReceiveHandler(cachingListener),
 					        new String[] { "v", "1", "a", "rank", "appid", getAppID(), "uid", uid, "tag", tag, "start", "" + start, "end", "" + end });
 				}
 				@Override
@@ -386,7 +386,7 @@ public class IvyCloud implements IMyCloud {
 					}
 				}
 			})) {
-				HttpHelper.makeRequest(true, PluginConfig.CLOUD_API_URL, new IvyHttpReceiveHandler(listener1),
+				HttpHelper.makeRequest(true, PluginConfig.CLOUD_API_URL, new IvyHttpReceiveHandler(cachingListener),
 					new String[] { "v", "1", "a", "rank", "appid", getAppID(), "uid", uid, "tag", tag, "start", "" + start, "end", "" + end });
 			}
 		} else { // read from DB.
@@ -428,7 +428,7 @@ public class IvyCloud implements IMyCloud {
 		}
 		if (needRefresh) {
 			PluginConfig.putDB(".IVY.GET.LEADBOARD.TIME", now);
-			final OnDataLoadedListener listener1 = new OnDataLoadedListener() {
+			final OnDataLoadedListener cachingListener = new OnDataLoadedListener() {
 				@Override
 				public void onSuccess(final String data) {
 					needRefresh = false;
@@ -448,7 +448,7 @@ public class IvyCloud implements IMyCloud {
 			if (ensureSignedIn(new OnDataLoadedListener() {
 				@Override
 				public void onSuccess(final String result) {
-					HttpHelper.makeRequest(true, PluginConfig.CLOUD_API_URL, new IvyHttpReceiveHandler(listener1),
+					HttpHelper.makeRequest(true, PluginConfig.CLOUD_API_URL, new IvyHttpReceiveHandler(cachingListener),
 					        new String[] { "v", "1", "a", "prev_rank", "appid", getAppID(), "uid", uid, "tag", tag, "start", "" + start, "end", "" + end });
 				}
 				@Override
@@ -458,7 +458,7 @@ public class IvyCloud implements IMyCloud {
 					}
 				}
 			})) {
-				HttpHelper.makeRequest(true, PluginConfig.CLOUD_API_URL, new IvyHttpReceiveHandler(listener1),
+				HttpHelper.makeRequest(true, PluginConfig.CLOUD_API_URL, new IvyHttpReceiveHandler(cachingListener),
 					new String[] { "v", "1", "a", "prev_rank", "appid", getAppID(), "uid", uid, "tag", tag, "start", "" + start, "end", "" + end });
 			}
 		} else { // read from DB.
@@ -708,7 +708,7 @@ public class IvyCloud implements IMyCloud {
 			return;
 		}
 		
-		HttpHelper.IReceiveListener listener1 = new HttpHelper.IReceiveListener() {
+		HttpHelper.IReceiveListener receiver = new HttpHelper.IReceiveListener() {
 			@Override
 			public void onSuccess(byte[] byteArray) throws Exception {
 				String result = "";
@@ -730,7 +730,7 @@ public class IvyCloud implements IMyCloud {
 		if (ensureSignedIn(new OnDataLoadedListener() {
 			@Override
 			public void onSuccess(final String result) {
-				HttpHelper.makeRequest(true, PluginConfig.CLOUD_API_URL, listener1,
+				HttpHelper.makeRequest(true, PluginConfig.CLOUD_API_URL, receiver,
 				        new String[] { "v", "1", "a", "mail_list", "appid", getAppID(), "uid", uid, "start", "" + start, "end", "" + end, "version", "" + getMailVersion() });
 			}
 			@Override
@@ -740,7 +740,7 @@ public class IvyCloud implements IMyCloud {
 				}
 			}
 		})) {
-			HttpHelper.makeRequest(true, PluginConfig.CLOUD_API_URL, listener1,
+			HttpHelper.makeRequest(true, PluginConfig.CLOUD_API_URL, receiver,
 			        new String[] { "v", "1", "a", "mail_list", "appid", getAppID(), "uid", uid, "start", "" + start, "end", "" + end, "version", "" + getMailVersion() });
 		}
 	}
@@ -763,7 +763,7 @@ public class IvyCloud implements IMyCloud {
 			return;
 		}
 		
-		HttpHelper.IReceiveListener listener1 = new HttpHelper.IReceiveListener() {
+		HttpHelper.IReceiveListener receiver = new HttpHelper.IReceiveListener() {
 			@Override
 			public void onSuccess(byte[] byteArray) throws Exception {
 				String result = "";
@@ -785,7 +785,7 @@ public class IvyCloud implements IMyCloud {
 		if (ensureSignedIn(new OnDataLoadedListener() {
 			@Override
 			public void onSuccess(final String result) {
-				HttpHelper.makeRequest(true, PluginConfig.CLOUD_API_URL, listener1,
+				HttpHelper.makeRequest(true, PluginConfig.CLOUD_API_URL, receiver,
 				        new String[] { "v", "1", "a", "mail_check_sync", "appid", getAppID(), "uid", uid, "version", "" + getMailVersion() });
 			}
 			@Override
@@ -795,7 +795,7 @@ public class IvyCloud implements IMyCloud {
 				}
 			}
 		})) {
-			HttpHelper.makeRequest(true, PluginConfig.CLOUD_API_URL, listener1,
+			HttpHelper.makeRequest(true, PluginConfig.CLOUD_API_URL, receiver,
 			        new String[] { "v", "1", "a", "mail_check_sync", "appid", getAppID(), "uid", uid, "version", "" + getMailVersion() });
 		}
 	}
@@ -818,7 +818,7 @@ public class IvyCloud implements IMyCloud {
 			return;
 		}
 		
-		HttpHelper.IReceiveListener listener1 = new HttpHelper.IReceiveListener() {
+		HttpHelper.IReceiveListener receiver = new HttpHelper.IReceiveListener() {
 			@Override
 			public void onSuccess(byte[] byteArray) throws Exception {
 				String result = "";
@@ -840,7 +840,7 @@ public class IvyCloud implements IMyCloud {
 		if (ensureSignedIn(new OnDataLoadedListener() {
 			@Override
 			public void onSuccess(final String result) {
-				HttpHelper.makeRequest(true, PluginConfig.CLOUD_API_URL, listener1,
+				HttpHelper.makeRequest(true, PluginConfig.CLOUD_API_URL, receiver,
 				        new String[] { "v", "1", "a", "mail_get", "appid", getAppID(), "uid", uid, "mid", "" + mailID });
 			}
 			@Override
@@ -850,7 +850,7 @@ public class IvyCloud implements IMyCloud {
 				}
 			}
 		})) {	
-			HttpHelper.makeRequest(true, PluginConfig.CLOUD_API_URL, listener1,
+			HttpHelper.makeRequest(true, PluginConfig.CLOUD_API_URL, receiver,
 			        new String[] { "v", "1", "a", "mail_get", "appid", getAppID(), "uid", uid, "mid", "" + mailID });
 		}
 	}
@@ -1361,7 +1361,7 @@ public class IvyCloud implements IMyCloud {
 			return;
 		}
 		
-		HttpHelper.IReceiveListener listener1 = new HttpHelper.IReceiveListener() {
+		HttpHelper.IReceiveListener receiver = new HttpHelper.IReceiveListener() {
 			@Override
 			public void onSuccess(byte[] byteArray) throws Exception {
 				String result = "";
@@ -1383,7 +1383,7 @@ public class IvyCloud implements IMyCloud {
 		if (ensureSignedIn(new OnDataLoadedListener() {
 			@Override
 			public void onSuccess(final String result) {
-				HttpHelper.makeRequest(true, PluginConfig.CLOUD_API_URL, listener1,
+				HttpHelper.makeRequest(true, PluginConfig.CLOUD_API_URL, receiver,
 					new String[] { "v", "1", "a", "name", "appid", getAppID(), "uid", uid, "name", name });
 			}
 			@Override
@@ -1393,7 +1393,7 @@ public class IvyCloud implements IMyCloud {
 				}
 			}
 		})) {
-			HttpHelper.makeRequest(true, PluginConfig.CLOUD_API_URL, listener1,
+			HttpHelper.makeRequest(true, PluginConfig.CLOUD_API_URL, receiver,
 				new String[] { "v", "1", "a", "name", "appid", getAppID(), "uid", uid, "name", name });
 		}
 		
@@ -1408,53 +1408,53 @@ public class IvyCloud implements IMyCloud {
 	}
 	
 	@Override
-	public void requestUserData(final boolean isEncoded, final OnDataLoadedListener l) {
+	public void requestUserData(final boolean isEncoded, final OnDataLoadedListener listener) {
 		if (facade.ready == false) {
 			facade.runWhenReady(new Facade.ICompleteListener() {
 				public void	success() {
-					requestUserData(isEncoded, l);
+					requestUserData(isEncoded, listener);
 				}
 			});
 			return;
 		}
 		
 		if (checkReady() == false) {
-			if (l != null) {
-				l.onFailure("10001");
+			if (listener != null) {
+				listener.onFailure("10001");
 			}
 			return;
 		}
 		
 		// Data saved encoded comes back compressed: the listener gets it decompressed.
-		final OnDataLoadedListener l1 = (isEncoded == false || l == null) ? l : new OnDataLoadedListener() {
+		final OnDataLoadedListener decodingListener = (isEncoded == false || listener == null) ? listener : new OnDataLoadedListener() {
 			@Override
 			public void onSuccess(final String data) {
 				try {
-					l.onSuccess(CommonUtil.decompress(data));
+					listener.onSuccess(CommonUtil.decompress(data));
 				} catch (Exception e) {
-					l.onFailure("10003"); // error
+					listener.onFailure("10003"); // error
 				}
 			}
 			@Override
 			public void onFailure(final String code) {
-				l.onFailure(code);
+				listener.onFailure(code);
 			}
 		};
 		
 		if (ensureSignedIn(new OnDataLoadedListener() {
 			@Override
 			public void onSuccess(final String result) {
-				HttpHelper.makeRequest(true, PluginConfig.CLOUD_API_URL, new IvyHttpReceiveHandler(l1),
+				HttpHelper.makeRequest(true, PluginConfig.CLOUD_API_URL, new IvyHttpReceiveHandler(decodingListener),
 					new String[] { "v", "1", "a", "userdata", "appid", getAppID(), "uid", uid });
 			}
 			@Override
 			public void onFailure(final String code) {
-				if (l != null) {
-					l.onFailure("10004"); //sign failure
+				if (listener != null) {
+					listener.onFailure("10004"); //sign failure
 				}
 			}
 		})) {
-			HttpHelper.makeRequest(true, PluginConfig.CLOUD_API_URL, new IvyHttpReceiveHandler(l1),
+			HttpHelper.makeRequest(true, PluginConfig.CLOUD_API_URL, new IvyHttpReceiveHandler(decodingListener),
 				new String[] { "v", "1", "a", "userdata", "appid", getAppID(), "uid", uid });
 		}
 	}
@@ -1497,7 +1497,7 @@ public class IvyCloud implements IMyCloud {
 			data = CommonUtil.compress(data);
 		}
 		
-		HttpHelper.IReceiveListener listener1 = new HttpHelper.IReceiveListener() {
+		HttpHelper.IReceiveListener receiver = new HttpHelper.IReceiveListener() {
 			@Override
 			public void onSuccess(byte[] byteArray) throws Exception {
 				String result = "";
@@ -1520,7 +1520,7 @@ public class IvyCloud implements IMyCloud {
 		if (ensureSignedIn(new OnDataLoadedListener() {
 			@Override
 			public void onSuccess(final String result) {
-				HttpHelper.makeRequest(true, PluginConfig.CLOUD_API_URL, listener1,
+				HttpHelper.makeRequest(true, PluginConfig.CLOUD_API_URL, receiver,
 				        new String[] { "v", "1", "a", "userdata", "appid", getAppID(), "uid", uid, "data", finalData });
 			}
 			@Override
@@ -1530,7 +1530,7 @@ public class IvyCloud implements IMyCloud {
 				}
 			}
 		})) {
-			HttpHelper.makeRequest(true, PluginConfig.CLOUD_API_URL, listener1,
+			HttpHelper.makeRequest(true, PluginConfig.CLOUD_API_URL, receiver,
 				new String[] { "v", "1", "a", "userdata", "appid", getAppID(), "uid", uid, "data", data });
 		}
 	}
@@ -1553,7 +1553,7 @@ public class IvyCloud implements IMyCloud {
 			return;
 		}
 		
-		HttpHelper.IReceiveListener listener1 = new HttpHelper.IReceiveListener() {
+		HttpHelper.IReceiveListener receiver = new HttpHelper.IReceiveListener() {
 			@Override
 			public void onSuccess(byte[] byteArray) throws Exception {
 				String result = "";
@@ -1575,7 +1575,7 @@ public class IvyCloud implements IMyCloud {
 		if (ensureSignedIn(new OnDataLoadedListener() {
 			@Override
 			public void onSuccess(final String result) {
-				HttpHelper.makeRequest(true, PluginConfig.CLOUD_API_URL, listener1,
+				HttpHelper.makeRequest(true, PluginConfig.CLOUD_API_URL, receiver,
 				    new String[] { "v", "1", "a", "verify", "appid", getAppID(), "uid", uid, "code", code });
 			}
 			@Override
@@ -1585,7 +1585,7 @@ public class IvyCloud implements IMyCloud {
 				}
 			}
 		})) {
-			HttpHelper.makeRequest(true, PluginConfig.CLOUD_API_URL, listener1,
+			HttpHelper.makeRequest(true, PluginConfig.CLOUD_API_URL, receiver,
 			        new String[] { "v", "1", "a", "verify", "appid", getAppID(), "uid", uid, "code", code });
 		}
 	}
