@@ -52,7 +52,7 @@ public class IvyCloud implements IMyCloud {
 	 */
 	public void onCreate(Activity activity) {
 		this.activity = activity;
-		ensureSignedIn((OnDataLoadedListener) null);
+		ensureSignedIn(null);
 	}
 	
 	/**
@@ -115,7 +115,7 @@ public class IvyCloud implements IMyCloud {
 	 */
 	private SharedPreferences getPrefs() {
 		if (prefs == null && activity != null) {
-			prefs = activity.getSharedPreferences(".SDK.HLC", 0);
+			prefs = activity.getSharedPreferences(".SDK.HLC", Context.MODE_PRIVATE);
 		}
 		return prefs;
 	}
@@ -143,7 +143,7 @@ public class IvyCloud implements IMyCloud {
 	@Override
 	public String getUID() {
 		// May return null when no sign-in has finished yet. The call only starts one.
-		ensureSignedIn((OnDataLoadedListener) null);
+		ensureSignedIn(null);
 		return uid;
 	}
 	
@@ -176,8 +176,7 @@ public class IvyCloud implements IMyCloud {
 				// The trimmed response body becomes the uid. An empty body leaves uid null and is
 				// reported as "10003".
 				if (byteArray != null && byteArray.length > 0) {
-					String r = new String(byteArray).trim();
-					uid = r;
+					uid = new String(byteArray).trim();
 				}
 				if (listener != null) {
 					if (uid != null) {
@@ -667,8 +666,7 @@ public class IvyCloud implements IMyCloud {
 	private int getMailVersion() {
 		try {
 			SharedPreferences pre = getPrefs();
-			int v = pre.getInt("MAIL_VERSION", 0);
-			return v;
+			return pre.getInt("MAIL_VERSION", 0);
 		} catch (Exception e) {
 			return 0;
 		}
@@ -965,7 +963,7 @@ public class IvyCloud implements IMyCloud {
 	
 					Facade.Instance().trackEvent("SALES_SHOW", "" + idx, 0L);
 	
-					final TextView leftTimeView = (TextView) rootLayout.findViewWithTag("lefttime");
+					final TextView leftTimeView = rootLayout.findViewWithTag("lefttime");
 					final boolean isChinese = Facade.getLangCode().startsWith("zh");
 					
 					// Ticks every 1000 ms starting at once. The Timer thread only posts to the UI
@@ -1021,7 +1019,7 @@ public class IvyCloud implements IMyCloud {
 						}
 					}, 0, 1000);
 	
-					ImageView imageView = (ImageView) rootLayout.findViewWithTag("imgview");
+					ImageView imageView = rootLayout.findViewWithTag("imgview");
 					FileInputStream imageInput = new FileInputStream(path);
 					imageView.setImageBitmap(BitmapFactory.decodeStream(imageInput));
 					imageInput.close();
@@ -1060,7 +1058,7 @@ public class IvyCloud implements IMyCloud {
 	
 					// Looked up from the container, which at this point holds only the inflated
 					// dialog.
-					ImageView btnClose = (ImageView) salesLayout.findViewWithTag("closebtn");
+					ImageView btnClose = salesLayout.findViewWithTag("closebtn");
 					btnClose.setClickable(true);
 					
 					Bitmap bmp = (Bitmap) AssetLoader.execute(activity, "getAssetImg", new Class[] { Context.class, String.class }, new Object[] { activity, "i_vy_btn_close" });
@@ -1155,7 +1153,6 @@ public class IvyCloud implements IMyCloud {
 								String errorTip = json.optString("tip");
 								DownloadTask task = new DownloadTask();
 								final String savePath = destFile.getAbsolutePath();
-								final int typeCopy = type;
 								task.setUrl(pictureUrl);
 								task.setDownloadSavePath(savePath);
 								task.setId(fileName); // md5 hash file name
@@ -1170,7 +1167,7 @@ public class IvyCloud implements IMyCloud {
 									}
 									@Override
 									public void onDownloadSuccessed(DownloadTask task) {
-										showSalesDialog(activity, idx, typeCopy, id, endSeconds, savePath);
+										showSalesDialog(activity, idx, type, id, endSeconds, savePath);
 									}
 									@Override
 									public void onDownloadStart(DownloadTask task) {
