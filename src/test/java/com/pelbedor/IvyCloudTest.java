@@ -43,7 +43,7 @@ import stubs.BillingStore;
 import stubs.CloudServer;
 
 /**
- * Each job as an app runs it: the SDK start, then IvyCloud.Instance(), against the cloud stand-in.
+ * Each call as an app makes it: the SDK start, then IvyCloud.Instance(), against the cloud stand-in.
  * IvyCloud is a process-wide singleton: the first test (by name) runs before its onCreate.
  */
 @RunWith(RobolectricTestRunner.class)
